@@ -1117,7 +1117,7 @@ public class InstallLicenseTask extends NLSTask
   {
     ProductInfo info = cert.getProductInfo();
     String certObjectName = cert.getLicenseID() + "." + info.fVendor + "+" + info.fProduct + "+" + info.fVersion + "."
-        + installLocation.getName();
+        + getNDSNamespace( context ).getUnrootedName( installLocation );
 
     try
     {
