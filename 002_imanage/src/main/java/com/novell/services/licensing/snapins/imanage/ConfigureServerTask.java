@@ -246,8 +246,9 @@ public class ConfigureServerTask extends NLSTask
 		}
 		catch(NLSAPIException e)
 		{
-			// OK, couldn't open a connection to the server's object.
-			isMeteringSupported(context, resultStrings);
+			// OK, couldn't open a connection to the server's object: show that it doesn't meter.
+			resultStrings.setProperty("currentNCPServer", serverName);
+			context.getHttpServletRequest().setParameter("merge", "nls.nometersupport");
 			return false;
 		}
 		finally

@@ -37,6 +37,7 @@ public class ConfigureServiceTask extends NLSTask
 	{
 	    HttpServletRequest req = context.getHttpServletRequest();
 		String nextState = req.getParameter("Task.NextState");
+		updated = false;
 		// When the server cannot meter, the task ends as succeeded without reading or writing the
 		// configuration.
 		if(!isMeteringSupported(context, resultStrings))
@@ -86,6 +87,7 @@ public class ConfigureServiceTask extends NLSTask
 		    setSockets(req);
 		    setPorts(req);
 			getNLSAPI(context).setMeterConfigInfo(info);
+			updated = true;
 		}
 		catch (Exception ex)
 		{
@@ -221,6 +223,29 @@ public class ConfigureServiceTask extends NLSTask
 	
 	private void setRollup(HttpServletRequest req)
 	{
+	    String data;
+	    if(req.getParameter("migrateChoice").compareTo("time") == 0)
+	    {
+	        WeeklyTime time = new WeeklyTime();
+	        data = req.getParameter("migrateDayOfWeek");
+	        if(data != null) time.dayOfWeek = Integer.parseInt(data) + 1;
+	        data = req.getParameter("migrateHourOfDay");
+	        if(data != null) time.hourOfDay = Integer.parseInt(data);
+	        data = req.getParameter("migrateMinInHour");
+	        if(data != null) time.minuteOfHour = Integer.parseInt(data);
+	        info.rollupFlag = info.USE_FIXED_TIME;
+	        info.fixedRollupTime = time.convert();
+	    }
+	    else
+	    {
+	        DelayTime delay = new DelayTime();
+	        data = req.getParameter("migrateDays");
+	        if(data != null) delay.days = Integer.parseInt(data);
+	        data = req.getParameter("migrateHours");
+	        if(data != null) delay.hours = Integer.parseInt(data);
+	        info.rollupFlag = info.USE_DELAY;
+	        info.rollupDelay = delay.convert();
+	    }
 	}
 	
 	/**
@@ -293,7 +318,7 @@ public class ConfigureServiceTask extends NLSTask
 	        time.convert(info.fixedRegistrationTime);
 	        resultStrings.setProperty("enrollDay", Integer.toString(time.dayOfWeek));
 	        resultStrings.setProperty("enrollHour", Integer.toString(time.hourOfDay));
-	        resultStrings.setProperty("migrateMin", Integer.toString(time.minuteOfHour));
+	        resultStrings.setProperty("enrollMin", Integer.toString(time.minuteOfHour));
 	        resultStrings.setProperty("advertiseSAP", boolToString(info.advertiseSAP));
 	        resultStrings.setProperty("advertiseSLP", boolToString(info.advertiseSLP));
 	        resultStrings.setProperty("ipPortIn", Integer.toString(info.ipPortIn));

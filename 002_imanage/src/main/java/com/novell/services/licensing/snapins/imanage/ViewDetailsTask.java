@@ -102,13 +102,14 @@ public class ViewDetailsTask extends NLSTask
 		if ( reportType!=null )
 		{
 			// Any value other than "Nodal" selects the per-user report. A null value leaves the
-			// earlier choice, and isNodalReport is never set back to false on this object.
+			// earlier choice.
 			if ( reportType.compareTo("Nodal")==0 )
 			{
 				isNodalReport=true;
 			}
 			else
 			{
+				isNodalReport=false;
 				detailInfo=new MeterDetailsInfo();
 				detailInfo.detailsDone = false;
 				detailInfo.LRUPhandle = 0;
