@@ -13,6 +13,7 @@ import com.novell.admin.common.util.EndianOutputStream;
 import com.novell.application.console.snapin.ObjectEntry;
 import com.novell.service.licensing.NLSCertificate;
 import com.novell.service.licensing.ProductInfo;
+import com.novell.admin.ns.nds.NLSServiceStandIn.Refusal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,16 +32,6 @@ class NLSLicensingStandIn
         NOT_EMPTY = 0xC0004008, NOT_SERVER = 0xC0004009, BAD_FILE = 0xC000400D;
     static final String CONTAINER = "NLS:Product Container", CERTIFICATE = "NLS:License Certificate";
     static final String CONTEXTS = "|Organization|Organizational Unit|Country|Locality|";
-
-    static class Refusal extends Exception
-    {
-        final int status;
-
-        Refusal(int status)
-        {
-            this.status = status;
-        }
-    }
 
     /** A reply is the data asked for, or only the status (0 when a request asks for no data); at most replySize bytes. */
     static boolean answer(NDSNCPExtension ext, int code, EndianInputStream in, EndianOutputStream out, int replySize) throws IOException

@@ -11,6 +11,7 @@ package com.novell.admin.ns.nds;
 import com.novell.admin.common.util.EndianInputStream;
 import com.novell.admin.common.util.EndianOutputStream;
 import com.novell.application.console.snapin.ObjectEntry;
+import com.novell.admin.ns.nds.NLSServiceStandIn.Refusal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,16 +33,6 @@ class NLSMeteringStandIn
         + "registrationDelay4 advertiseSAP1 advertiseSLP1 advertiseNDS1 registrationFlag1 monthsfromEndDate4 "
         + "ipPortIn2 ipPortOut2 ipxSocketIn2 ipxSocketOut2";
     static final String PORTS = "ipPortIn2 ipPortOut2 ipxSocketIn2 ipxSocketOut2";
-
-    static class Refusal extends Exception
-    {
-        final int status;
-
-        Refusal(int status)
-        {
-            this.status = status;
-        }
-    }
 
     /** Status, then the data asked for, at most replySize bytes; a failure is the status followed by zeros. */
     static boolean answer(NDSNCPExtension ext, int code, EndianInputStream in, EndianOutputStream out, int replySize) throws IOException

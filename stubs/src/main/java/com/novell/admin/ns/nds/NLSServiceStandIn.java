@@ -16,6 +16,17 @@ class NLSServiceStandIn
     /** Status of a request code that neither stand-in serves. */
     static final int NOT_SERVED = 0xC000400A;
 
+    /** A request the licensing or metering stand-in refuses, with the status it answers. */
+    static class Refusal extends Exception
+    {
+        final int status;
+
+        Refusal(int status)
+        {
+            this.status = status;
+        }
+    }
+
     static byte[] answer(NDSNCPExtension ext, byte[] request, int replySize) throws SPIException
     {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
