@@ -482,8 +482,7 @@ public class InstallLicenseTask extends NLSTask
   {
     int result = 0;
 
-    if ( cert == null )
-      cert = new NLSCertificate( buffer );
+    cert = new NLSCertificate( buffer );
 
     if ( !cert.isValid() )
       result = -1073725427;

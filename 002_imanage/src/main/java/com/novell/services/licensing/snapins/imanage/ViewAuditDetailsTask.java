@@ -238,6 +238,7 @@ public class ViewAuditDetailsTask extends NLSTask
 
 	private boolean downloadAllDetails(TaskContext context, Properties resultStrings)
 	{
+		errMessage = null;
 
 		res.setStatus(HttpServletResponse.SC_OK);
 

@@ -319,6 +319,7 @@ public class ViewDetailsTask extends NLSTask
 	
 	private boolean downloadAllDetails(TaskContext context, Properties resultStrings )
 	{
+		errMessage = null;
 		res.setStatus(HttpServletResponse.SC_OK);
 		Date now = new Date();
 		res.setDateHeader("Date", now.getTime());

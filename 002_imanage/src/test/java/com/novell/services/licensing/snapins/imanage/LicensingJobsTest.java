@@ -112,6 +112,10 @@ public class LicensingJobsTest
         String out = run(I + "GetLicenseInfo&" + file("bad.txt", "2=Acme\n"));
         assertTrue(out.contains(text("Installationfailed") + ": "
             + eMFrameUtils.getLocalizedString("nlsErrors", "c000400d", runner.getContext())));
+        // going back after the invalid file, the next file is read anew and installed
+        run(I + "GetLicenseFile");
+        run(I + "GetLicenseInfo&" + file("good.txt", tags("Fax", "FX-2", "49=0\n")));
+        assertTrue(run(I + "getInstallCertificateInfo&installLocation=Sales.Acme").contains("<LI>FX-2.Acme+Fax+100"));
         String[][] refused = { { "7=2000-01-01\n", "(c0004006," }, { "61=1\n35=KEY\n", "(c0004007," } };
         for (int i = 0; i < refused.length; i++)
         {

@@ -92,20 +92,24 @@ public class MeteringJobsTest
         csv = run(VD + "DownloadDetails", "filename=NodalUsage_Node.csv", "Acme Files 3.10,jdoe.Sales.Acme,10.0.0.22,SRV2.Eng.Acme,2025-02-27",
             "Error getting data from SRV3.Sales.Acme:\r\nThe server does not support metering.");
         assertFalse(csv.contains("SRV1.Acme"));
+        // the all-servers download after that failure reports no error
         run(VD + "getDetails" + MAIL + "&reportType=User&servers=all");
-        run(VD + "DownloadDetails", "filename=NovellUsage_User.csv", "Acme Mail 2.00,jdoe.Sales.Acme,SRV1.Acme,2025-01-31");
+        csv = run(VD + "DownloadDetails", "filename=NovellUsage_User.csv", "Acme Mail 2.00,jdoe.Sales.Acme,SRV1.Acme,2025-01-31");
+        assertFalse(csv.contains("support metering"));
     }
 
     @Test
     public void viewAuditDetails() throws Exception
     {
         run("ViewAuditDetailsTask", "monthsFromEndDate=3");
-        run(VA + "getDetails&reportType=User&servers=all" + DATES, "return=true");
-        run(VA + "DownloadDetails", "filename=NovellAudit_User.csv", "Acme+Office+500,asmith.Eng.Acme,SRV1.Acme,2025-02-14",
-            "Acme+Files+310,jdoe.Sales.Acme,SRV2.Eng.Acme,2025-02-27");
-        run(VA + "getDetails&reportType=Nodal&servers=select&selectedServers=SRV2.Eng.Acme");
-        String csv = run(VA + "DownloadDetails", "Acme+Mail+200,10.0.0.34,SRV2.Eng.Acme,2025-03-20");
+        run(VA + "getDetails&reportType=Nodal&servers=select&selectedServers=SRV2.Eng.Acme,SRV3.Sales.Acme" + DATES);
+        String csv = run(VA + "DownloadDetails", "Acme+Mail+200,10.0.0.34,SRV2.Eng.Acme,2025-03-20",
+            "Error getting data from SRV3.Sales.Acme:\r\nThe server does not support metering.");
         assertFalse(csv.contains("SRV1.Acme"));
+        run(VA + "getDetails&reportType=User&servers=all", "return=true");
+        csv = run(VA + "DownloadDetails", "filename=NovellAudit_User.csv", "Acme+Office+500,asmith.Eng.Acme,SRV1.Acme,2025-02-14",
+            "Acme+Files+310,jdoe.Sales.Acme,SRV2.Eng.Acme,2025-02-27");
+        assertFalse(csv.contains("support metering"));
     }
 
     @Test
