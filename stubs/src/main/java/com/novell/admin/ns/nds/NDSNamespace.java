@@ -143,7 +143,7 @@ public class NDSNamespace
         return entry;
     }
 
-    private static ObjectEntry findChild(ObjectEntry parent, String leafName)
+    static ObjectEntry findChild(ObjectEntry parent, String leafName)
     {
         Vector children = parent.getChildEntries();
         for (int i = 0; i < children.size(); i++)
@@ -251,12 +251,6 @@ public class NDSNamespace
         if (findChild(parent, leafName) != null)
             throw new SPIException("an object named " + leafName + " already exists in " + parent.getFullName());
         return new ObjectEntry(this, parent, leafName, className);
-    }
-
-    /** Takes the entry and its subtree out of the tree. */
-    public void removeEntry(ObjectEntry entry)
-    {
-        entry.setParent(null);
     }
 
     public void moveEntry(ObjectEntry entry, ObjectEntry newParent) throws SPIException

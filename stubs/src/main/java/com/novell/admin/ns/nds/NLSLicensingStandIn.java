@@ -313,16 +313,11 @@ class NLSLicensingStandIn
         }
     }
 
+    /** The child of that name when it is of that class; a parent's children have distinct names. */
     static ObjectEntry child(ObjectEntry parent, String name, String className)
     {
-        Vector children = parent.getChildEntries();
-        for (int i = 0; i < children.size(); i++)
-        {
-            ObjectEntry e = (ObjectEntry) children.get(i);
-            if (e.getName().equalsIgnoreCase(name) && e.getTypeName().equals(className))
-                return e;
-        }
-        return null;
+        ObjectEntry e = NDSNamespace.findChild(parent, name);
+        return e != null && e.getTypeName().equals(className) ? e : null;
     }
 
     static ObjectEntry found(ObjectEntry e) throws Refusal

@@ -11,6 +11,9 @@ package com.novell.admin.ns.nds;
 import com.novell.admin.common.util.EndianInputStream;
 import com.novell.admin.common.util.EndianOutputStream;
 import com.novell.application.console.snapin.ObjectEntry;
+import com.novell.application.console.snapin.ObjectEntryEnumeration;
+import com.novell.application.console.snapin.ResultModifier;
+import com.novell.application.console.snapin.ResultModifierFilterEntry;
 import com.novell.admin.ns.nds.NLSServiceStandIn.Refusal;
 
 import java.io.ByteArrayOutputStream;
@@ -425,13 +428,13 @@ class NLSMeteringStandIn
     static Vector servers(NDSNamespace ns) throws Exception
     {
         Vector found = new Vector();
-        Vector queue = new Vector(ns.getTreeEntry().getChildEntries());
-        for (int i = 0; i < queue.size(); i++)
+        ObjectEntryEnumeration e = ns.getChildren(ns.getTreeEntry(), new ResultModifier("", 0, 0,
+            new ResultModifierFilterEntry("", new String[] {"NCP Server"}), true));
+        while (e.hasMoreElements())
         {
-            ObjectEntry e = (ObjectEntry) queue.get(i);
-            queue.addAll(e.getChildEntries());
-            if ("NCP Server".equals(e.getTypeName()) && ns.getNCPExtension(V13, e) != null)
-                found.add(e);
+            ObjectEntry server = e.next();
+            if (ns.getNCPExtension(V13, server) != null)
+                found.add(server);
         }
         return found;
     }
