@@ -133,19 +133,17 @@ public class LRUPStats
      */
     String[] parseAddresses(byte[] addressBuffer) throws UnsupportedEncodingException
     {
-    	// Entries are 48 bytes, and the scan stops at the first entry whose first byte is 0.
+    	// Entries are 48 bytes, and the scan stops at the first entry whose first byte is 0, or
+    	// at the end of the buffer.
     	int offset = 0;
     	Vector addressVector = new Vector();
-    	String address = parseISO_8859_1String(addressBuffer, offset, 48);
-    	while(addressBuffer[offset] != 0)
+    	while(offset + 48 <= addressBuffer.length && addressBuffer[offset] != 0)
     	{
-    		addressVector.add(address);
+    		addressVector.add(parseISO_8859_1String(addressBuffer, offset, 48));
     		offset += 48;
-    		address = parseISO_8859_1String(addressBuffer, offset, 48);
     	}
-    	// toArray fills this array when it is big enough, so with no entries the result is one
-    	// null element rather than an empty array.
-    	String[] result = new String[1];
+    	// With no entries the result is an empty array.
+    	String[] result = new String[0];
     	result = (String[])addressVector.toArray(result);
     	return result;
     }

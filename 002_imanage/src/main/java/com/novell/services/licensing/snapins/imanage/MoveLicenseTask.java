@@ -185,7 +185,8 @@ public class MoveLicenseTask extends NLSTask
 				} // end try
 				catch (Exception ex)
 				{
-					// errors are ignored here
+					setNLSErrorMessage(ex, context);
+					return false;
 				}
 			} // end moveTo
 			else if (nextState.compareTo("move") == 0)

@@ -17,8 +17,8 @@ import javax.servlet.http.HttpServletRequest;
 public class NLSLSPInfoPage extends NLSPropertyBookPage
 {
     /**
-     * setSearchMethod holds the value shown by the last show, and api the adapter it used; apply
-     * relies on both, so show must run first.
+     * setSearchMethod holds the value shown by the last show or sent by the last apply, and api the
+     * adapter show used; apply relies on both, so show must run first.
      */
     int setSearchMethod;
     NLSAPI api = null;
@@ -97,6 +97,7 @@ public class NLSLSPInfoPage extends NLSPropertyBookPage
             // The posted integer is sent unchanged, so values other than 0 and 1 are passed
             // through.
             api.setSearchMethod(m_nsobj.getObjectEntry(), searchMethod);
+            setSearchMethod = searchMethod;
         }
         catch (NLSAPIException ex)
         {

@@ -96,6 +96,7 @@ public class NLSSetServerAssignmentPage extends NLSPropertyBookPage
             currentServerAssignment = null;
             NLSAPI api = getNLSAPI(tc);
             api.setServerAssignment(m_nsobj.getObjectEntry(), serverObject);
+            dirty = false;
         }
         catch (NLSAPIException ex)
         {

@@ -62,7 +62,7 @@ public abstract class NLSTask extends Task
      * <p>When a server name is specified that differs from the one previously
      * used, a new NLSAPI is created for it.  The NLSAPI is then pinged to
      * verify that the server can be reached; if it cannot, null is
-     * returned.</p>
+     * returned, or for a named server an NLSAPIException is thrown.</p>
      *
      * @param context The task context.
      * @param serverName The name of the server that the NLSAPI should operate on.
@@ -151,9 +151,11 @@ public abstract class NLSTask extends Task
         {
             // Any failure leaves the task without a usable NLSAPI.
             api = null;
-            // Any failure, including the exception thrown above, ends in a null return rather than
-            // a propagated error.
             this.serverName = null;
+            // The named server's error thrown above reaches the caller; any other failure ends in
+            // a null return.
+            if ( ex instanceof NLSAPIAdapterException )
+                throw (NLSAPIAdapterException) ex;
         }
         return api;
     }

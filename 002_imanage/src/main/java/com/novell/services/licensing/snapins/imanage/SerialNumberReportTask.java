@@ -247,7 +247,9 @@ public class SerialNumberReportTask extends NLSTask
             errMessage = ioex.getMessage();
         }
 
-        if (errMessage != null)
+        if (errMessage != null && so == null)
+            System.out.println(errMessage);
+        else if (errMessage != null)
         {
             try
             {

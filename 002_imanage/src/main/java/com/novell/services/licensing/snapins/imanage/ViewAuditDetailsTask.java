@@ -156,36 +156,30 @@ public class ViewAuditDetailsTask extends NLSTask
 
 	private void setDateRangeInfo(HttpServletRequest req)
 	{
-		// Each date is read only while its field is null. Once set, it is kept for later requests
-		// on this task. Calendar.MONTH is zero-based, so fromMonth=0 means January. The time of
-		// day is the current one, and a missing or non-numeric field throws NumberFormatException.
-		if(startDate == null)
-		{
-			startDate = Calendar.getInstance();
+		// Each getDetails request sets both dates anew. Calendar.MONTH is zero-based, so
+		// fromMonth=0 means January. The time of day is the current one, and a missing or
+		// non-numeric field throws NumberFormatException.
+		startDate = Calendar.getInstance();
 
-			String data = req.getParameter("fromYear");
-			startDate.set(Calendar.YEAR, Integer.parseInt(data));
+		String data = req.getParameter("fromYear");
+		startDate.set(Calendar.YEAR, Integer.parseInt(data));
 
-			data = req.getParameter("fromMonth");
-			startDate.set(Calendar.MONTH, Integer.parseInt(data));
+		data = req.getParameter("fromMonth");
+		startDate.set(Calendar.MONTH, Integer.parseInt(data));
 
-			data = req.getParameter("fromDate");
-			startDate.set(Calendar.DATE, Integer.parseInt(data));
-		}
+		data = req.getParameter("fromDate");
+		startDate.set(Calendar.DATE, Integer.parseInt(data));
 
-		if(endDate == null)
-		{
-			endDate = Calendar.getInstance();
+		endDate = Calendar.getInstance();
 
-			String data = req.getParameter("toYear");
-			endDate.set(Calendar.YEAR, Integer.parseInt(data));
+		data = req.getParameter("toYear");
+		endDate.set(Calendar.YEAR, Integer.parseInt(data));
 
-			data = req.getParameter("toMonth");
-			endDate.set(Calendar.MONTH, Integer.parseInt(data));
+		data = req.getParameter("toMonth");
+		endDate.set(Calendar.MONTH, Integer.parseInt(data));
 
-			data = req.getParameter("toDate");
-			endDate.set(Calendar.DATE, Integer.parseInt(data));
-		}
+		data = req.getParameter("toDate");
+		endDate.set(Calendar.DATE, Integer.parseInt(data));
 	}
 
 	// Returns the names of all NCP Server objects as a comma separated list
@@ -375,8 +369,8 @@ public class ViewAuditDetailsTask extends NLSTask
 		}
 		catch(LRUPException lrupex)
 		{
-			// Only an LRUP failure ends the handle before rethrowing. Errors from the release
-			// itself are dropped so the original exception reaches the caller.
+			// An LRUP, NLS or I/O failure ends the handle before rethrowing. Errors from the
+			// release itself are dropped so the original exception reaches the caller.
 			if(api != null)
 			{
 				try
@@ -389,10 +383,14 @@ public class ViewAuditDetailsTask extends NLSTask
 		}
 		catch(NLSAPIException nlsex)
 		{
+			if(api != null)
+				api.getDetailsEnd(handle);
 			throw nlsex; // rethrow error
 		}
 		catch(IOException ioex)
 		{
+			if(api != null)
+				api.getDetailsEnd(handle);
 			throw ioex; // rethrow error
 		}
 	}
@@ -494,6 +492,7 @@ public class ViewAuditDetailsTask extends NLSTask
 		catch(NLSAPIException ex)
 		{
 			// the old API is restored in the finally block below
+			setMeterErrorMessage(ex, context);
 		}
 		finally
 		{

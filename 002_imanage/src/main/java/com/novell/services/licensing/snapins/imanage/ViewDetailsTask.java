@@ -258,32 +258,25 @@ public class ViewDetailsTask extends NLSTask
 	
 	private void setDateRangeInfo(HttpServletRequest req)
 	{
-        // Dates are taken only while still null, so the range from the first getDetails request
-        // stays for the life of this task object. Integer.parseInt throws when a parameter is
+        // Each getDetails request sets the range anew. Integer.parseInt throws when a parameter is
         // missing or not numeric.
-        if ( this.startDate == null )
-        {
-            this.startDate = Calendar.getInstance();
-            String data = req.getParameter("fromYear");
-            this.startDate.set(Calendar.YEAR,Integer.parseInt(data));
-            data = req.getParameter("fromMonth");
-            // The value goes straight into Calendar.MONTH, which counts from 0 (January is 0), so
-            // the form must send zero-based months.
-            this.startDate.set(Calendar.MONTH,Integer.parseInt(data));
-            data = req.getParameter("fromDate");
-            this.startDate.set(Calendar.DATE, Integer.parseInt(data));
-        }
+        this.startDate = Calendar.getInstance();
+        String data = req.getParameter("fromYear");
+        this.startDate.set(Calendar.YEAR,Integer.parseInt(data));
+        data = req.getParameter("fromMonth");
+        // The value goes straight into Calendar.MONTH, which counts from 0 (January is 0), so
+        // the form must send zero-based months.
+        this.startDate.set(Calendar.MONTH,Integer.parseInt(data));
+        data = req.getParameter("fromDate");
+        this.startDate.set(Calendar.DATE, Integer.parseInt(data));
         
-        if ( this.endDate == null )
-        {
-            this.endDate = Calendar.getInstance();
-            String data = req.getParameter("toYear");
-            this.endDate.set(Calendar.YEAR,Integer.parseInt(data));
-            data = req.getParameter("toMonth");
-            this.endDate.set(Calendar.MONTH,Integer.parseInt(data));
-            data = req.getParameter("toDate");
-            this.endDate.set(Calendar.DATE, Integer.parseInt(data));
-        }	
+        this.endDate = Calendar.getInstance();
+        data = req.getParameter("toYear");
+        this.endDate.set(Calendar.YEAR,Integer.parseInt(data));
+        data = req.getParameter("toMonth");
+        this.endDate.set(Calendar.MONTH,Integer.parseInt(data));
+        data = req.getParameter("toDate");
+        this.endDate.set(Calendar.DATE, Integer.parseInt(data));
 	}
 	
 	private String[] getCachedMeteredProducts(TaskContext context)
@@ -529,6 +522,7 @@ public class ViewDetailsTask extends NLSTask
 		catch(NLSAPIException ex)
 		{
 			resetNLSAPI(context, oldAPI, NCPServer);
+			setMeterErrorMessage(ex, context);
 		}
 		if(so!=null)
 		{
@@ -669,7 +663,8 @@ public class ViewDetailsTask extends NLSTask
 		catch(IOException ioex){errMessage = ioex.getMessage();}
 		finally{ api.getDetailsEnd(handle); }
 		
-		// if errMessage is set, then we got an error
+		// if errMessage is set, then we got an error; once written, it is cleared so the caller
+		// does not write it again
 		if(errMessage!=null)
 		{
 			try
@@ -680,6 +675,7 @@ public class ViewDetailsTask extends NLSTask
 				so.println();
 			}
 			catch(IOException ioex){System.out.println(errMessage);}
+			errMessage=null;
 		}
 		return true;
 	}
@@ -726,7 +722,8 @@ public class ViewDetailsTask extends NLSTask
 		catch(IOException ioex){errMessage = ioex.getMessage();}
 		finally{ api.getDetailsEnd(handle); }
 		
-		// if errMessage is set, then we got an error
+		// if errMessage is set, then we got an error; once written, it is cleared so the caller
+		// does not write it again
 		if(errMessage!=null)
 		{
 			try
@@ -737,6 +734,7 @@ public class ViewDetailsTask extends NLSTask
 				so.println();
 			}
 			catch(IOException ioex){System.out.println(errMessage);}
+			errMessage=null;
 		}
 		return true;
 	}

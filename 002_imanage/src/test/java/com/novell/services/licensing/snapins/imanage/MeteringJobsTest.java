@@ -1,5 +1,6 @@
 package com.novell.services.licensing.snapins.imanage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ public class MeteringJobsTest
     static final String VA = "ViewAuditDetailsTask Task.NextState=";
     static final String DATES = "&fromYear=2025&fromMonth=0&fromDate=1&toYear=2025&toMonth=2&toDate=31";
     static final String MAIL = "&productsChosen=Acme%2BMail%2B200";
+    static final String MARCH = "&fromYear=2025&fromMonth=2&fromDate=1&toYear=2025&toMonth=2&toDate=31";
 
     ConsoleRunner runner;
 
@@ -88,14 +90,19 @@ public class MeteringJobsTest
             "Acme Mail 2.00,asmith.Eng.Acme,SRV2.Eng.Acme,2025-03-20", "could not be reached:\r\nSRV3");
         assertFalse(csv.contains("2024-12-19"));
         run(VD + "getDetails&productsChosen=Acme%2BFiles%2B310&reportType=Nodal&servers=select"
-            + "&selectedServers=SRV2.Eng.Acme,SRV3.Sales.Acme");
+            + "&selectedServers=SRV2.Eng.Acme,SRV3.Sales.Acme" + DATES);
         csv = run(VD + "DownloadDetails", "filename=NodalUsage_Node.csv", "Acme Files 3.10,jdoe.Sales.Acme,10.0.0.22,SRV2.Eng.Acme,2025-02-27",
             "Error getting data from SRV3.Sales.Acme:\r\nThe server does not support metering.");
         assertFalse(csv.contains("SRV1.Acme"));
-        // the all-servers download after that failure reports no error
-        run(VD + "getDetails" + MAIL + "&reportType=User&servers=all");
-        csv = run(VD + "DownloadDetails", "filename=NovellUsage_User.csv", "Acme Mail 2.00,jdoe.Sales.Acme,SRV1.Acme,2025-01-31");
-        assertFalse(csv.contains("support metering"));
+        // the all-servers download after that failure reports no error, and takes the new dates
+        run(VD + "getDetails" + MAIL + "&reportType=User&servers=all" + MARCH);
+        csv = run(VD + "DownloadDetails", "filename=NovellUsage_User.csv", "(2025-03-01 to 2025-03-31)",
+            "Acme Mail 2.00,asmith.Eng.Acme,SRV2.Eng.Acme,2025-03-20");
+        assertFalse(csv.contains("support metering") || csv.contains("2025-01-31"));
+        // an end date before the start date is reported once
+        run(VD + "getDetails" + MAIL + "&reportType=User&servers=all&fromYear=2025&fromMonth=2&fromDate=1&toYear=2025&toMonth=0&toDate=31");
+        csv = run(VD + "DownloadDetails", "The end date is not valid.");
+        assertEquals(csv.indexOf("not valid"), csv.lastIndexOf("not valid"));
     }
 
     @Test
@@ -106,10 +113,10 @@ public class MeteringJobsTest
         String csv = run(VA + "DownloadDetails", "Acme+Mail+200,10.0.0.34,SRV2.Eng.Acme,2025-03-20",
             "Error getting data from SRV3.Sales.Acme:\r\nThe server does not support metering.");
         assertFalse(csv.contains("SRV1.Acme"));
-        run(VA + "getDetails&reportType=User&servers=all", "return=true");
-        csv = run(VA + "DownloadDetails", "filename=NovellAudit_User.csv", "Acme+Office+500,asmith.Eng.Acme,SRV1.Acme,2025-02-14",
-            "Acme+Files+310,jdoe.Sales.Acme,SRV2.Eng.Acme,2025-02-27");
-        assertFalse(csv.contains("support metering"));
+        run(VA + "getDetails&reportType=User&servers=all" + MARCH, "return=true");
+        csv = run(VA + "DownloadDetails", "filename=NovellAudit_User.csv", "Acme+Office+500,jdoe.Sales.Acme,SRV1.Acme,2025-03-28",
+            "Acme+Files+310,asmith.Eng.Acme,SRV2.Eng.Acme,2025-03-03");
+        assertFalse(csv.contains("support metering") || csv.contains("2025-02-14"));
     }
 
     @Test
