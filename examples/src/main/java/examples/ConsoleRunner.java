@@ -1,4 +1,4 @@
-// Example host of the licensing plug-in (002_imanage): does the web console's part from the command
+// Example host of the licensing plug-in: does the web console's part from the command
 // line. It keeps one session (TaskContext) over the seed tree (stubs/src/main/resources/seed-tree.txt)
 // and reads requests from standard input, one a line (blank lines and '#' lines are skipped):
 //   <TaskClass> <query string>

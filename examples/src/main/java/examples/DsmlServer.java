@@ -1,4 +1,4 @@
-// Example host of the DSML SOAP binding (001_dom): starts embedded Jetty on 127.0.0.1 at the port given
+// Example host of the DSML SOAP binding: starts embedded Jetty on 127.0.0.1 at the port given
 // (8080 when none) and mounts Dsml_ServiceTieSkeleton at /dsml with a minimal Dsml target that answers
 // each batchRequest with a batchResponse naming every request it received (no directory behind it).
 // Serves until stopped (Ctrl-C).
