@@ -12,6 +12,7 @@ import com.novell.application.console.snapin.ResultModifierFilterEntry;
 import com.novell.emframe.dev.AuthenticationBroker;
 import com.novell.emframe.dev.TaskContext;
 import com.novell.emframe.dev.eMFrameUtils;
+import com.novell.services.licensing.snapins.imanage.NLSAPI;
 import com.novell.services.licensing.snapins.imanage.resources.NLSResources;
 
 import java.io.ByteArrayOutputStream;
@@ -206,8 +207,7 @@ class NCPExtensionAdapter {
         String partitionRootName = ns.getPartitionService(startingContext).getPartitionRoot(startingContext);
             
         if (!partitionRootName.equals(startingContext.getFullName())) {
-          ObjectEntry partitionRoot = ns.getObjectEntry(partitionRootName);
-          startingContext = partitionRoot;
+          startingContext = ns.getObjectEntry(partitionRootName);
           enumeration = findServers(startingContext);
           result = findNCPExtension(enumeration);
         }
@@ -271,7 +271,7 @@ class NCPExtensionAdapter {
     int result = 0;
 
     try {
-      dataOut.writeLoHiInt(212);
+      dataOut.writeLoHiInt(NLSAPI.NLSGetMeteringStats);
 
       byte [] reply =
         ext .sendNCPRequest(byteOut.toByteArray(), 1914);
@@ -306,7 +306,7 @@ class NCPExtensionAdapter {
     try {
       // Only a reply of exactly 1 means supported. A failed request leaves result at 0, which
       // reports false.
-      dataOut.writeLoHiInt(220);
+      dataOut.writeLoHiInt(NLSAPI.NLSDoesLRUPSupportCollection);
 
       byte [] reply =
         ext .sendNCPRequest(byteOut.toByteArray(), 04);
@@ -362,9 +362,7 @@ class NCPExtensionAdapter {
   }
 
   public ObjectEntryEnumeration findServers(ObjectEntry context) throws SPIException {
-    ObjectEntryEnumeration children = ns.getChildren(context,
+    return ns.getChildren(context,
           resultModifier);
-
-    return children;
   }
 }

@@ -189,8 +189,7 @@ public class NLSAPIAdapter implements NLSAPI
         {
             deleteCertificate(licenseObject, deletedObjectList);
         }
-        Iterator deletedObjectListIt = deletedObjectList.iterator();
-        return deletedObjectListIt;
+        return deletedObjectList.iterator();
     }
 
 
@@ -205,12 +204,12 @@ public class NLSAPIAdapter implements NLSAPI
      * reply is just the status int. A null deletedObjectList records nothing.
      */
     public void deleteCertificate(ObjectEntry licenseCertificate, ArrayList deletedObjectList) throws NLSAPIException {
-        int result=-1073725440;
+        int result=NLS_ERROR;
         try
         {
             ObjectEntry licenseContainer = licenseCertificate.getParent();
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -218,7 +217,7 @@ public class NLSAPIAdapter implements NLSAPI
             // read in the order it is written, so reordering any of them shifts every later field.
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 1;
+            int requestCode = NLSAPIDeleteCertificate;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);
@@ -265,20 +264,20 @@ public class NLSAPIAdapter implements NLSAPI
      */
     public void moveCertificate(ObjectEntry licenseCertificate, ObjectEntry newContext) throws NLSAPIException
     {
-        int result=-1073725440;
+        int result=NLS_ERROR;
         try
         {
             ObjectEntry licenseContainer = licenseCertificate.getParent();
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
-            String unrootedNewContext = (String) ns.getUnrootedName(newContext);
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedNewContext = ns.getUnrootedName(newContext);
 
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 12;
+            int requestCode = NLSAPIMoveCertificate;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);
@@ -436,7 +435,7 @@ public class NLSAPIAdapter implements NLSAPI
             ObjectEntryEnumeration children = ns.getChildren( licenseContainer);
             while(children.hasMoreElements())
             {
-                ObjectEntry childObject = (ObjectEntry) children.next();
+                ObjectEntry childObject = children.next();
                 deleteCertificate(childObject, deletedObjectList);
             }
 
@@ -445,7 +444,7 @@ public class NLSAPIAdapter implements NLSAPI
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
 
             //write request
-            int requestCode = 2;
+            int requestCode = NLSAPIDeleteContainer;
             dataOut.writeLoHiInt(requestCode);
 
             //write tree name 
@@ -489,18 +488,18 @@ public class NLSAPIAdapter implements NLSAPI
      */
     public void installCertificate(byte[] buffer, int bufferLen, String activationKey, ObjectEntry location) throws NLSAPIException
     {
-        int result=-1073725440;
+        int result=NLS_ERROR;
         try
         {     
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(location);
+            String unrootedContext = ns.getUnrootedName(location);
 
             // Format the send buffer.
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);             
 
             //write request
-            int requestCode=3;
+            int requestCode=NLSAPIInstallCertificate;
             dataOut.writeLoHiInt(requestCode);
 
             //write tree name 
@@ -552,14 +551,14 @@ public class NLSAPIAdapter implements NLSAPI
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 4;
+            int requestCode = NLSAPIGetServerAssignment;
             dataOut.writeLoHiInt(requestCode);
 
             dataOut.writeLoHiChars(treeName);
             //Paste together the container part
             ObjectEntry parent = certificate.getParent();
             //write container
-            String unrootedContext = (String) ns.getUnrootedName(parent.getParent());
+            String unrootedContext = ns.getUnrootedName(parent.getParent());
             dataOut.writeLoHiChars(unrootedContext);
             // A null result from a container name without two '+' makes the next line throw inside
             // the try, which here ends in the generic failure code.
@@ -595,21 +594,21 @@ public class NLSAPIAdapter implements NLSAPI
      * empty name, so the field is always present.
      */
     public void setServerAssignment(ObjectEntry certificate, ObjectEntry assignedServer) throws NLSAPIException{
-        int result = -1073725440;
+        int result = NLS_ERROR;
         try
         {
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 5;
+            int requestCode = NLSAPISetServerAssignment;
             dataOut.writeLoHiInt(requestCode);
 
             dataOut.writeLoHiChars(treeName);
             //Paste together the container part
             ObjectEntry parent = certificate.getParent();
             //write container
-            String unrootedContext = (String) ns.getUnrootedName(parent.getParent());
+            String unrootedContext = ns.getUnrootedName(parent.getParent());
             dataOut.writeLoHiChars(unrootedContext);
             ContainerParts parts = getContainerNameInfo(parent);    
             //write publisher
@@ -623,7 +622,7 @@ public class NLSAPIAdapter implements NLSAPI
             //write server
             String unrootedServer = "";
             if(assignedServer!=null)
-                unrootedServer=(String) ns.getUnrootedName(assignedServer);
+                unrootedServer=ns.getUnrootedName(assignedServer);
             dataOut.writeLoHiChars(unrootedServer); //this should be not-null all the time
 
             NDSNCPExtension ext = getNCPExtension();
@@ -645,21 +644,20 @@ public class NLSAPIAdapter implements NLSAPI
      * context and the three name parts directly, so no parent lookup is made.
      */
     public void setServerAssignment(String contextName, String publisher, String product, String version, String id, ObjectEntry assignedServer) throws NLSAPIException{
-        int result = -1073725440;
+        int result = NLS_ERROR;
         try
         {
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 5;
+            int requestCode = NLSAPISetServerAssignment;
             dataOut.writeLoHiInt(requestCode);
 
             dataOut.writeLoHiChars(treeName);
 
             //write container
-            String unrootedContext = contextName;
-            dataOut.writeLoHiChars(unrootedContext);
+            dataOut.writeLoHiChars(contextName);
             //write publisher
             dataOut.writeLoHiChars(publisher);
             //write product
@@ -671,7 +669,7 @@ public class NLSAPIAdapter implements NLSAPI
             //write server
             String unrootedServer = "";
             if(assignedServer!=null)
-                unrootedServer=(String) ns.getUnrootedName(assignedServer);
+                unrootedServer=ns.getUnrootedName(assignedServer);
             dataOut.writeLoHiChars(unrootedServer); //this should be not-null all the time
 
             NDSNCPExtension ext = getNCPExtension();
@@ -706,7 +704,7 @@ public class NLSAPIAdapter implements NLSAPI
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 6;
+            int requestCode = NLSAPIGetCertificateInfo;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);
@@ -820,14 +818,14 @@ public class NLSAPIAdapter implements NLSAPI
             ///Get the Container that the object lives in
             ObjectEntry licenseContainer = certificate.getParent();
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
 
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);                
             //write request
-            int requestCode = 7;
+            int requestCode = NLSAPIGetCertificateData;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -872,13 +870,13 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         try
         {            
              //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(container.getParent());
+            String unrootedContext = ns.getUnrootedName(container.getParent());
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);                
             //write request
-            int requestCode = 8;
+            int requestCode = NLSAPIGetContainerInfo;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -950,14 +948,14 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                 id = license.getName();
             }
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);     
             
             //write request
-            int requestCode = 10;
+            int requestCode = NLSAPIGetUsers;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -1002,7 +1000,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
      */
     public void release(ObjectEntry license, int handle) throws NLSAPIException
     {
-        int result = -1073725440;
+        int result = NLS_ERROR;
         boolean isContainer = false;
         String objectType = license.getTypeName();
         if(objectType.compareTo("NLS:Product Container")==0)
@@ -1025,14 +1023,14 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                 id = license.getName();
             }
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);     
             
             //write request
-            int requestCode = 11;
+            int requestCode = NLSAPIRelease;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -1121,14 +1119,14 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                 id = license.getName();
             }
             //get the part of the context that is under the tree
-            String unrootedContext = (String) ns.getUnrootedName(licenseContainer.getParent());
+            String unrootedContext = ns.getUnrootedName(licenseContainer.getParent());
 
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);     
             
             //write request code
-            int requestCode = 9;
+            int requestCode = NLSAPIGetUserCount;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -1201,12 +1199,12 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         try
         {            
             
-            String unrootedContext = (String) ns.getUnrootedName(lspObject);
+            String unrootedContext = ns.getUnrootedName(lspObject);
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);                
             //write request
-            int requestCode = 14;
+            int requestCode = NLSAPIGetLSPInfo;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
@@ -1236,19 +1234,19 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
     }
 
     public void setSearchMethod(ObjectEntry lspObject, int searchMethod) throws NLSAPIException{
-        int result = -1073725440;
+        int result = NLS_ERROR;
         try
         {            
             // Format the send buffer
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);                
             //write request
-            int requestCode = 15;
+            int requestCode = NLSAPISetLSPSearchMethod;
             dataOut.writeLoHiInt(requestCode);
             //write tree name 
             dataOut.writeLoHiChars(treeName);                
             ///write container
-            String unrootedContext = (String) ns.getUnrootedName(lspObject);
+            String unrootedContext = ns.getUnrootedName(lspObject);
             dataOut.writeLoHiChars(unrootedContext);
             
             //write the search method
@@ -1289,7 +1287,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 201;
+            int requestCode = NLSGetMeteredProducts;
             dataOut.writeLoHiInt(requestCode);
 
             NDSNCPExtension ext = getNCPExtension();
@@ -1333,7 +1331,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 200;
+            int requestCode = NLSGetMeteredProductsSize;
             dataOut.writeLoHiInt(requestCode);
 
             NDSNCPExtension ext = getNCPExtension();
@@ -1370,7 +1368,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 202;
+            int requestCode = NLSGetMeterConfig;
             dataOut.writeLoHiInt(requestCode);
             NDSNCPExtension ext = getNCPExtension();
 
@@ -1405,7 +1403,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
-            int requestCode = 205;
+            int requestCode = NLSSetMeterConfig;
             dataOut.writeLoHiInt(requestCode);
             
             // The fields go out in this fixed order: booleans and flags as single bytes, delays,
@@ -1433,7 +1431,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             byte[] reply = ext.sendNCPRequest(byteOut.toByteArray(), 
                                                       4);
 
-            int result = 23;
+            int result = LRUP_ERROR_INVALID_DATA;
             EndianInputStream dataIn = new EndianInputStream(reply);
             result = dataIn.readLoHiInt();
             if(result!=0)
@@ -1457,7 +1455,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             //write request
-            int requestCode = 206;
+            int requestCode = NLSGetServerConfig;
             dataOut.writeLoHiInt(requestCode);
             NDSNCPExtension ext = getNCPExtension();
 
@@ -1495,7 +1493,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
-            int requestCode = 207;
+            int requestCode = NLSSetServerConfig;
             dataOut.writeLoHiInt(requestCode);
             
             // Uses the same field order as the reply to request 206 after its status: two flag
@@ -1512,7 +1510,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             byte[] reply = ext.sendNCPRequest(byteOut.toByteArray(), 
                                                       4);
 
-            int result=23;
+            int result=LRUP_ERROR_INVALID_DATA;
             EndianInputStream dataIn = new EndianInputStream(reply);
             result = dataIn.readLoHiInt();
             if(result!=0)
@@ -1541,7 +1539,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
-            dataOut.writeLoHiInt(208);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetMeterDetails);//write the command that we want to execute
             
             // Each date goes out as three single bytes: the year minus 1900, the month plus 1, and
             // the day. A year of 2005 is sent as 105, and Calendar.MONTH 0 is sent as 1.
@@ -1613,7 +1611,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             // Request 216 uses exactly the same layout as request 208 in getMeterDetailInfo.
-            dataOut.writeLoHiInt(216);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetNodalDetails);//write the command that we want to execute
 
             dataOut.write(startDate.get(Calendar.YEAR)-1900);
             dataOut.write(startDate.get(Calendar.MONTH)+1);// Java months are 0-11, NT_TIME is 1-12 
@@ -1677,7 +1675,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
 
             // Request 214 uses the date, handle and server-list layout of request 208, without a
             // product list.
-            dataOut.writeLoHiInt(214);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetAuditDetails);//write the command that we want to execute
             
             dataOut.write(startDate.get(Calendar.YEAR)-1900);
             dataOut.write(startDate.get(Calendar.MONTH)+1);// Java months are 0-11, NT_TIME is 1-12 
@@ -1721,7 +1719,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             // Request 215 uses the same layout as request 214.
-            dataOut.writeLoHiInt(215);//get nodal audit info command code
+            dataOut.writeLoHiInt(NLSGetNodalAuditDetails);//get nodal audit info command code
             
             dataOut.write(startDate.get(Calendar.YEAR)-1900);
             dataOut.write(startDate.get(Calendar.MONTH)+1);// Java months are 0-11, NT_TIME is 1-12 
@@ -1765,7 +1763,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
-            int requestCode = 217;//end details command code
+            int requestCode = NLSGetDetailsEnd;//end details command code
             dataOut.writeLoHiInt(requestCode);
             dataOut.writeLoHiInt(detailsHandle);
             
@@ -1790,7 +1788,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
 
-            dataOut.writeLoHiInt(218);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetNotFoundServerListLen);//write the command that we want to execute
             dataOut.writeLoHiInt(detailsHandle);
             
             NDSNCPExtension ext = getNCPExtension();
@@ -1801,9 +1799,9 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                stringLen:		the length of the string*/
             EndianInputStream dataIn = new EndianInputStream(reply);
 
-            int returnMessage = dataIn.readLoHiInt();
-            if(returnMessage != 0)
-                throw new LRUPException(returnMessage, context);
+            int returnValue = dataIn.readLoHiInt();
+            if(returnValue != 0)
+                throw new LRUPException(returnValue, context);
             result = dataIn.readLoHiInt();//result is now the length of the server list
         }
         catch(IOException ex)
@@ -1832,7 +1830,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 EndianOutputStream dataOut=new EndianOutputStream(byteOut);
 
-                dataOut.writeLoHiInt(219);//write the command that we want to execute
+                dataOut.writeLoHiInt(NLSGetNotFoundServerList);//write the command that we want to execute
                 dataOut.writeLoHiInt(detailsHandle);
 
                 NDSNCPExtension ext = getNCPExtension();
@@ -1841,9 +1839,9 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
 
                 EndianInputStream dataIn = new EndianInputStream(reply);
 
-                int returnMessage = dataIn.readLoHiInt();
-                if(returnMessage != 0)
-                    throw new LRUPException(returnMessage, context);
+                int returnValue = dataIn.readLoHiInt();
+                if(returnValue != 0)
+                    throw new LRUPException(returnValue, context);
                 result = dataIn.readLoHiChars();
                 
                 //replace the ',' with '\n'
@@ -1883,7 +1881,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             
-            dataOut.writeLoHiInt(209);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSSendLRUPCommand);//write the command that we want to execute
             // The LRUP command code follows request code 209; the only reply is a status int.
             dataOut.writeLoHiInt(command);
 
@@ -1910,7 +1908,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             
-            dataOut.writeLoHiInt(210);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetMeterServerListLen);//write the command that we want to execute
 
             NDSNCPExtension ext = getNCPExtension();
             byte []reply = ext.sendNCPRequest(byteOut.toByteArray(), 8);
@@ -1919,9 +1917,9 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
                count:		the number of servers*/
             EndianInputStream dataIn = new EndianInputStream(reply);
 
-            int returnMessage = dataIn.readLoHiInt();
-            if(returnMessage != 0)
-                throw new LRUPException(returnMessage, context);
+            int returnValue = dataIn.readLoHiInt();
+            if(returnValue != 0)
+                throw new LRUPException(returnValue, context);
             result = dataIn.readLoHiInt();//result is now the number of servers in the list
         }
         catch(IOException ex)
@@ -1945,7 +1943,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             
-            dataOut.writeLoHiInt(211);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetMeterServerList);//write the command that we want to execute
             //Returned value from the getMeterServerListLen 
             dataOut.writeLoHiInt(length);
 
@@ -1959,10 +1957,10 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
 
             EndianInputStream dataIn = new EndianInputStream(reply);
 
-            int returnMessage = dataIn.readLoHiInt();
+            int returnValue = dataIn.readLoHiInt();
 
-            if(returnMessage != 0)
-                throw new LRUPException(returnMessage, context);
+            if(returnValue != 0)
+                throw new LRUPException(returnValue, context);
 
             // The array is sized by the count in the reply, not by the length sent in the request.
             int serverListLen = dataIn.readLoHiInt();
@@ -1988,7 +1986,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
             
-            dataOut.writeLoHiInt(213);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSMeterRecommendCollector);//write the command that we want to execute
 
             NDSNCPExtension ext = getNCPExtension();    
             // The 108-byte reply size must match what RecommendCollectorInfo.parseReply reads.
@@ -2017,7 +2015,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             EndianOutputStream dataOut=new EndianOutputStream(byteOut);
-            dataOut.writeLoHiInt(212);//write the command that we want to execute
+            dataOut.writeLoHiInt(NLSGetMeteringStats);//write the command that we want to execute
 
             NDSNCPExtension ext = getNCPExtension();    
             // The 1914-byte reply size must match what LRUPStats.parseReply reads.
