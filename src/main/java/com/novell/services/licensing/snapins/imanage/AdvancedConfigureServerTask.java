@@ -175,7 +175,7 @@ public class AdvancedConfigureServerTask extends NLSTask
     {
 		try
 		{
-			api.NLSSendLRUPCommand(1);
+			api.NLSSendLRUPCommand(NLSAPI.LRUP_COLLECT_NOW);
 			// commandSent is set only after the send returns without throwing.
 			resultStrings.setProperty("commandSent", "collection");
 		}
@@ -195,7 +195,7 @@ public class AdvancedConfigureServerTask extends NLSTask
     {
 		try
 		{
-			api.NLSSendLRUPCommand(2);
+			api.NLSSendLRUPCommand(NLSAPI.LRUP_ENROLL_NOW);
 			resultStrings.setProperty("commandSent", "enroll");
 		}
 		catch(Exception ex)
@@ -245,8 +245,7 @@ public class AdvancedConfigureServerTask extends NLSTask
 			resultStrings.setProperty("ipLocalPortOut", Integer.toString(lrupStats.ipLocalPortOut));
 			// Shown as lowercase hex with no prefix, e.g. 16384 gives "4000"; a negative value
 			// gives eight digits, e.g. -1 gives "ffffffff".
-			String hexString = Integer.toHexString(lrupStats.spxLocalSocketOut);
-			resultStrings.setProperty("spxLocalSocketOut", hexString);
+			resultStrings.setProperty("spxLocalSocketOut", Integer.toHexString(lrupStats.spxLocalSocketOut));
 
 			// A null or empty trace file name leaves the key unset.
 			if((lrupStats.traceFileName != null) && !lrupStats.traceFileName.equals(""))

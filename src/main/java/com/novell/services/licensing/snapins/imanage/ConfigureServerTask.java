@@ -87,9 +87,9 @@ public class ConfigureServerTask extends NLSTask
 				}
 				catch(LRUPException lrex)
 				{
-					// If the error is 0x25 (37) we continue and show that the
+					// If the error is LRUP_ERROR_CONFIG_WAIT (0x25) we continue and show that the
 					// configuration is reset.
-					if(lrex.getError() != 0x25)
+					if(lrex.getError() != NLSAPI.LRUP_ERROR_CONFIG_WAIT)
 					{
 						setMeterErrorMessage(lrex, context);
 						return false;
@@ -129,16 +129,16 @@ public class ConfigureServerTask extends NLSTask
 	private void resetConfig(TaskContext context)
 		throws NLSAPIException, SPIException
 	{
-		// Code 27 is not 0x25, so execute reports this error instead of treating the reset as
-		// done.
+		// LRUP_ERROR_CANT_FIND_MASTER is not LRUP_ERROR_CONFIG_WAIT, so execute reports this error
+		// instead of treating the reset as done.
 		if(api == null)
 		{
 			// I don't know which server to reset the configuration on, so Something
 			// really must be wrong (I should have received this from an earlier
 			// page).
-			throw new LRUPException(27, context);
+			throw new LRUPException(NLSAPI.LRUP_ERROR_CANT_FIND_MASTER, context);
 		}
-		api.NLSSendLRUPCommand(3);
+		api.NLSSendLRUPCommand(NLSAPI.LRUP_CANCEL_LOCAL_SETTINGS);
 	}
 
     /**
@@ -152,12 +152,12 @@ public class ConfigureServerTask extends NLSTask
 		NLSAPI oldAPI = null;
 		// The current connection and NCP server are captured before api is switched, and the
 		// finally block puts them back whether the update succeeds or fails.
-		String NCPServer = null;
+		String oldNCPServer = null;
 		try
 		{
 			// Get the current NLS object and NCP server so that I can reconnect later.
 			oldAPI = getNLSAPI(context);
-			NCPServer = getCurrentNCPServer();
+			oldNCPServer = getCurrentNCPServer();
 
 			// Reuses the info from the last getConfig on this object, so settings the form does
 			// not send keep the values read from the server.
@@ -178,15 +178,15 @@ public class ConfigureServerTask extends NLSTask
 			// Send the new information up to eDirectory.
 			api.setServerConfigInfo(info);
 		}
-		catch(Exception nlsex)
+		catch(Exception ex)
 		{
-			setMeterErrorMessage(nlsex, context);
+			setMeterErrorMessage(ex, context);
 			return false;
 		}
 		finally
 		{
 			// Reset the API and default server.
-			resetNLSAPI(context, oldAPI, NCPServer);
+			resetNLSAPI(context, oldAPI, oldNCPServer);
 		}
 		return true;
 	}
@@ -309,8 +309,7 @@ public class ConfigureServerTask extends NLSTask
 				// Parsed as hex to match the toHexString output of getConfig, e.g. "4000" gives
 				// 16384. A displayed negative such as "ffffffff" overflows parseInt, so the old
 				// value is kept.
-				int ipxSocketIn = Integer.parseInt(socket, 16);
-				info.ipxSocketIn = ipxSocketIn;
+				info.ipxSocketIn = Integer.parseInt(socket, 16);
 			}
 			catch(NumberFormatException ex)
 			{
@@ -323,8 +322,7 @@ public class ConfigureServerTask extends NLSTask
 		{
 			try
 			{
-				int ipxSocketOut = Integer.parseInt(socket, 16);
-				info.ipxSocketOut = ipxSocketOut;
+				info.ipxSocketOut = Integer.parseInt(socket, 16);
 			}
 			catch(NumberFormatException ex)
 			{
@@ -344,8 +342,7 @@ public class ConfigureServerTask extends NLSTask
 			try
 			{
 				// Ports are decimal, unlike the hex socket fields.
-				int ipPortIn = Integer.parseInt(port);
-				info.ipPortIn = ipPortIn;
+				info.ipPortIn = Integer.parseInt(port);
 			}
 			catch(NumberFormatException ex)
 			{
@@ -358,8 +355,7 @@ public class ConfigureServerTask extends NLSTask
 		{
 			try
 			{
-				int ipPortOut = Integer.parseInt(port);
-				info.ipPortOut = ipPortOut;
+				info.ipPortOut = Integer.parseInt(port);
 			}
 			catch(NumberFormatException ex)
 			{
@@ -380,12 +376,12 @@ public class ConfigureServerTask extends NLSTask
 	{
 		// Save the current API and NCP server so they can be restored afterwards.
 		NLSAPI oldAPI = null;
-		String NCPServer = null;
+		String oldNCPServer = null;
 		try
 		{
 			// Get the current NLS object and NCP server so that I can reconnect later.
 			oldAPI = getNLSAPI(context);
-			NCPServer = getCurrentNCPServer();
+			oldNCPServer = getCurrentNCPServer();
 
 			// The connection and info are reloaded on every call, so a later SetConfig starts from
 			// this snapshot. serverName must already have been set by setServer.
@@ -412,7 +408,7 @@ public class ConfigureServerTask extends NLSTask
 	    finally
 	    {
 			// Reset the API and default server.
-			resetNLSAPI(context, oldAPI, NCPServer);
+			resetNLSAPI(context, oldAPI, oldNCPServer);
 	    }
 	    return true;
 	}

@@ -175,8 +175,7 @@ public class ConfigureServiceTask extends NLSTask
         if(socket != null) 
             try
             {
-                int ipxSocketIn = Integer.parseInt(socket, 16);
-                info.ipxSocketIn = ipxSocketIn;
+                info.ipxSocketIn = Integer.parseInt(socket, 16);
             }
             catch(NumberFormatException ex)
             {       
@@ -185,8 +184,7 @@ public class ConfigureServiceTask extends NLSTask
        if(socket != null) 
            try
            {
-               int ipxSocketOut = Integer.parseInt(socket, 16);
-               info.ipxSocketOut = ipxSocketOut; 
+               info.ipxSocketOut = Integer.parseInt(socket, 16);
            }
            catch(NumberFormatException ex)
            {       
@@ -203,8 +201,7 @@ public class ConfigureServiceTask extends NLSTask
 		if(port != null) 
 		    try
 	        {
-		        int ipPortIn = Integer.parseInt(port);
-		        info.ipPortIn = ipPortIn;
+		        info.ipPortIn = Integer.parseInt(port);
 	        }
 	        catch(NumberFormatException ex)
 	        {
@@ -213,8 +210,7 @@ public class ConfigureServiceTask extends NLSTask
         if(port != null) 
             try
             {
-                int ipPortOut = Integer.parseInt(port);
-                info.ipPortOut = ipPortOut;
+                info.ipPortOut = Integer.parseInt(port);
             }
             catch(NumberFormatException ex)
             {
@@ -253,8 +249,8 @@ public class ConfigureServiceTask extends NLSTask
 	 */
 	private void setEnroll(HttpServletRequest req)
 	{
-	    String rollup = req.getParameter("enrollChoice");
-        if(rollup.compareTo("time") == 0)
+	    String enrollChoice = req.getParameter("enrollChoice");
+        if(enrollChoice.compareTo("time") == 0)
             setEnrollTime(req);
         else
             setEnrollInterval(req);
@@ -413,8 +409,7 @@ public class ConfigureServiceTask extends NLSTask
 	    
 	    public int convert()
 	    {
-	        int result = ((days * SECONDS_PER_DAY) + (hours * SECONDS_PER_HOUR));
-	        return result;
+	        return ((days * SECONDS_PER_DAY) + (hours * SECONDS_PER_HOUR));
 	    }
 	}
 }

@@ -17,7 +17,7 @@ public class LRUPStats
      * Replaced by the status int at the start of the reply. It keeps this value only if that first
      * read fails.
      */
-    public int result = 0x22;
+    public int result = NLSAPI.LRUP_ERROR_NO_DATA;
     public boolean treeCorrect;
     public boolean hasOverrides;
     public boolean advertisingSLP;      // advertising licensing service over SLP
@@ -60,7 +60,7 @@ public class LRUPStats
     {
     	// This local reports whether parsing succeeded, while this.result holds the status read
     	// from the reply.
-    	boolean result = true;
+    	boolean success = true;
         EndianInputStream dataIn = new EndianInputStream(reply);
 	    try
         {
@@ -113,14 +113,14 @@ public class LRUPStats
 	        }
 	        catch (UnsupportedEncodingException ex)
 	        {
-	        	result = false;
+	        	success = false;
 	        }		        	        	        
         }
         catch (IOException ex)
         {
-        	result = false;
+        	success = false;
         }
-        return result;     
+        return success;     
     }
 
     /**

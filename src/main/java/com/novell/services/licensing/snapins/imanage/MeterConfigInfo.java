@@ -24,7 +24,7 @@ public class MeterConfigInfo
    ///////////////////////////////////////
 
    // Fields below are read in order from the reply
-   public int result = 0x22;
+   public int result = NLSAPI.LRUP_ERROR_NO_DATA;
    public int version = 0;
    public boolean isMaster = false;       // if true this system is the master
    public boolean masterIsSet = false;

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class RecommendCollectorInfo
 {
 	/**
-	* The result code of the request. It is 34 until a reply has been parsed.
+	* The result code of the request. It is LRUP_ERROR_NO_DATA until a reply has been parsed.
 	**/
 	public int result;
 
@@ -27,8 +27,9 @@ public class RecommendCollectorInfo
 	**/
 	public RecommendCollectorInfo()
 	{
-	    // 34 marks "no reply parsed yet", so callers can tell a fresh object from a parsed one.
-	    result = 34;
+	    // LRUP_ERROR_NO_DATA marks "no reply parsed yet", so callers can tell a fresh object from a
+	    // parsed one.
+	    result = NLSAPI.LRUP_ERROR_NO_DATA;
 	    count = 0;
 	    recommendedServer = null;
 	}

@@ -8,7 +8,7 @@ public class ServerConfigInfo
 {
 	/**
 	* This object is populated when the admin wants to query the Server Configuration.
-	* The result code of the request. It is 34 until a reply has been parsed.
+	* The result code of the request. It is LRUP_ERROR_NO_DATA until a reply has been parsed.
 	**/
 	public int result;
 
@@ -55,8 +55,8 @@ public class ServerConfigInfo
 	**/
 	public ServerConfigInfo()
 	{
-	    // 34 and -1 mark values that have not been populated from a reply.
-	    result = 34;
+	    // LRUP_ERROR_NO_DATA and -1 mark values that have not been populated from a reply.
+	    result = NLSAPI.LRUP_ERROR_NO_DATA;
 	    advertiseSAP = 0;
 	    advertiseSLP = 0;
 	    ipPortIn = -1;
@@ -81,10 +81,10 @@ public class ServerConfigInfo
 			advertiseSAP		= dataIn.readByte();
 			// The mask undoes sign extension. A raw 0xFFFF read as -1 becomes 65535, so -1 only
 			// ever means "not read".
-			ipPortIn			= ((int)dataIn.readLoHiShort()) & 0xFFFF;
-			ipPortOut			= ((int)dataIn.readLoHiShort()) & 0xFFFF;
-			ipxSocketIn			= ((int)dataIn.readLoHiShort()) & 0xFFFF;
-			ipxSocketOut		= ((int)dataIn.readLoHiShort()) & 0xFFFF;
+			ipPortIn			= dataIn.readLoHiShort() & 0xFFFF;
+			ipPortOut			= dataIn.readLoHiShort() & 0xFFFF;
+			ipxSocketIn			= dataIn.readLoHiShort() & 0xFFFF;
+			ipxSocketOut		= dataIn.readLoHiShort() & 0xFFFF;
 		}
 		catch( IOException ex )
 		{
