@@ -304,7 +304,7 @@ public class MoveLicenseTask extends NLSTask
 
 		while (children.hasMoreElements())
 		{
-			ObjectEntry child = (ObjectEntry)children.next();
+			ObjectEntry child = children.next();
 
 			certificateList = certificateList +
 				"<tr><td><input type='checkbox' name='licensesChosen' " +
@@ -368,7 +368,7 @@ public class MoveLicenseTask extends NLSTask
 
 			String description = escapeHtml(cert.certName);
 
-			String certName =
+			String nameCell =
 				"<tr>\n" +
 				"<td valign='top' nowrap><div style='text-indent: .125in;'>\n" +
 				description +
@@ -378,13 +378,13 @@ public class MoveLicenseTask extends NLSTask
 			if (cert.moved)
 			{
 				certsMovedSuccessList = certsMovedSuccessList +
-					certName +
+					nameCell +
 					"</tr>\n";
 			}
 			else
 			{
 				certsMovedFailureList = certsMovedFailureList +
-					certName +
+					nameCell +
 					"</tr>\n" +
 					"<tr>\n" +
 					"<td><div style='color: red; margin-left: 0.2in'>\n" +

@@ -28,7 +28,7 @@ public abstract class NLSPropertyBookPage extends DirPropertyBookPage
         {
             NLSAPIAdapter adapter = new NLSAPIAdapter(tc);
             adapter.getNCPExtension();
-            api = (NLSAPI)adapter;
+            api = adapter;
         }
         else
         {
@@ -64,8 +64,7 @@ public abstract class NLSPropertyBookPage extends DirPropertyBookPage
         // Get the current ObjectEntry
         AuthenticationBroker ab = tc.getAuthenticationBroker();
         ObjectEntry treeOE = (ObjectEntry)ab.getAPIObject("NDSNamespace");
-        NDSNamespace ndsNamespace = (NDSNamespace)treeOE.getNamespace();
-        return ndsNamespace;
+        return (NDSNamespace)treeOE.getNamespace();
     }
 
     // Return true only if the licensing API could be obtained. Returning false

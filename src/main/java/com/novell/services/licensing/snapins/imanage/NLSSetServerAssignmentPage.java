@@ -33,8 +33,7 @@ public class NLSSetServerAssignmentPage extends NLSPropertyBookPage
             if (currentServerAssignment == null)
             {
                 // Get the API object
-                NLSAPI api = null;
-                api = getNLSAPI(tc);
+                NLSAPI api = getNLSAPI(tc);
 
                 // Call the API to get the server assignment
                 currentServerAssignment =

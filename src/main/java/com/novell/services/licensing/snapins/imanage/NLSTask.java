@@ -209,8 +209,7 @@ public abstract class NLSTask extends Task
         // Assumes the broker holds an ObjectEntry under "NDSNamespace"; the cast and getNamespace
         // are not guarded.
         ObjectEntry treeOE = (ObjectEntry) broker.getAPIObject( "NDSNamespace" );
-        NDSNamespace namespace = (NDSNamespace)treeOE.getNamespace();
-        return namespace;
+        return (NDSNamespace)treeOE.getNamespace();
     }
 
     /**

@@ -53,12 +53,12 @@ public class NLSUserInfo
 		{
 			// If the address does not parse, this.address keeps its previous value and parsing
 			// continues.
-			NLSAddressInfo address = new NLSAddressInfo();
+			NLSAddressInfo addressInfo = new NLSAddressInfo();
 
 			handle 		= dataIn.readLoHiInt();
 			updateTime	= dataIn.readLoHiInt();
-			if ( address.parseReply( dataIn ) ) {
-				this.address = address.addr;
+			if ( addressInfo.parseReply( dataIn ) ) {
+				this.address = addressInfo.addr;
 			}
 			
 			// The user name is stored in a fixed 1024 byte block.

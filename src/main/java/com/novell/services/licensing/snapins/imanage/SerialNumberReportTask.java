@@ -132,7 +132,7 @@ public class SerialNumberReportTask extends NLSTask
         // The whole enumeration is drained into a list before any of the response is written.
         while(children.hasMoreElements())
         {
-            ObjectEntry oe = (ObjectEntry) children.next();
+            ObjectEntry oe = children.next();
             list.add(oe);
         }
 
@@ -144,7 +144,7 @@ public class SerialNumberReportTask extends NLSTask
         String errMessage = null;
         // The response comes from the inherited field, not from the context.
         HttpServletResponse res = this.res;
-        res.setStatus(200);
+        res.setStatus(HttpServletResponse.SC_OK);
         Date now = new Date();
         res.setDateHeader("Date", now.getTime());
         res.setContentType("Novell/licensing");

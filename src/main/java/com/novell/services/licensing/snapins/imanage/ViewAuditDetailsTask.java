@@ -80,7 +80,7 @@ public class ViewAuditDetailsTask extends NLSTask
 	{
 
 		// keep the merge parameter on the request so it can be retrieved later
-		String merge = (String) context.getHttpServletRequest().getParameter("merge");
+		String merge = context.getHttpServletRequest().getParameter("merge");
 		if(!isMeteringSupported(context, resultStrings)) {
 			context.getHttpServletRequest().setParameter("merge",merge);
 			resultStrings.setProperty("meteringDisabled","true");
@@ -206,7 +206,7 @@ public class ViewAuditDetailsTask extends NLSTask
 		// Commas go only between names, so one server gives "A" and none gives "".
 		while (children.hasMoreElements()) {
 
-			ObjectEntry oe = (ObjectEntry)children.next();
+			ObjectEntry oe = children.next();
 			result = result + oe.getName();
 			if(children.hasMoreElements())
 			{

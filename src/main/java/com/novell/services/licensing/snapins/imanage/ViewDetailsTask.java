@@ -132,9 +132,9 @@ public class ViewDetailsTask extends NLSTask
             {
                 public int compare(Object o1, Object o2)
                 {
-                    String str1=(String)o1;
-                    String str2=(String)o2;
-                    return str1.compareToIgnoreCase(str2);
+                    String product1=(String)o1;
+                    String product2=(String)o2;
+                    return product1.compareToIgnoreCase(product2);
                 }
             }
         );
@@ -282,8 +282,7 @@ public class ViewDetailsTask extends NLSTask
 	private String[] getCachedMeteredProducts(TaskContext context)
 	{
     	ProductListResources list = new ProductListResources(context);
-		String[] result = list.getKeys();
-        return result;
+		return list.getKeys();
 	}
 	
 	private ProductListResources getProductListResources(TaskContext context)
@@ -408,7 +407,7 @@ public class ViewDetailsTask extends NLSTask
 		// build a comma separated list of server names
 		while(children.hasMoreElements())
 		{
-			ObjectEntry oe = (ObjectEntry)children.next();
+			ObjectEntry oe = children.next();
 			result+=oe.getName();			
 			if ( children.hasMoreElements() )
 			{

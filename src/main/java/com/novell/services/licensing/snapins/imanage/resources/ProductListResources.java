@@ -61,11 +61,11 @@ public class ProductListResources {
 
   /**
    * Without a bundle, or with an empty one, the result is a one-element array holding null.
-   * toArray writes null into the spare slot of temp, and with exactly one key temp itself is
+   * toArray writes null into the spare slot of keys, and with exactly one key that same array is
    * returned.
    */
   public String [] getKeys() {
-    	String[] temp = new String[1];
+    	String[] keys = new String[1];
    	Enumeration e = null;
     Vector keyList = new Vector();
     String key;
@@ -80,8 +80,8 @@ public class ProductListResources {
     	    key = (String) e.nextElement();
     	    keyList.add(key);
       	}
-     	temp = (String[]) keyList.toArray(temp);
+     	keys = (String[]) keyList.toArray(keys);
     	}
-    return temp;
+    return keys;
   }
 }
