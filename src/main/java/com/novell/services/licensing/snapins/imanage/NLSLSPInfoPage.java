@@ -17,10 +17,10 @@ import javax.servlet.http.HttpServletRequest;
 public class NLSLSPInfoPage extends NLSPropertyBookPage
 {
     /**
-     * setSearchMethod holds the value shown by the last show or sent by the last apply, and api the
-     * adapter show used; apply relies on both, so show must run first.
+     * currentSearchMethod holds the value shown by the last show or sent by the last apply, and api
+     * the adapter show used; apply relies on both, so show must run first.
      */
-    int setSearchMethod;
+    int currentSearchMethod;
     NLSAPI api = null;
 
     public void show(TaskContext tc, Properties resultStrings)
@@ -51,17 +51,17 @@ public class NLSLSPInfoPage extends NLSPropertyBookPage
             resultStrings.setProperty("installationDate", sdate);
 
             // Set the search method
-            if (lspInfo.searchMethod == 0 )
+            if (lspInfo.searchMethod == NLSAPI.NLS_SEARCH_TO_TREE_ROOT )
             {
                 // To search to tree root
                 resultStrings.setProperty("searchToTreeRoot", "checked");
-                setSearchMethod = 0;
+                currentSearchMethod = NLSAPI.NLS_SEARCH_TO_TREE_ROOT;
             }
             else
             {
                 // To search to partition root
                 resultStrings.setProperty("searchToPartitionRoot", "checked");
-                setSearchMethod = 1;
+                currentSearchMethod = NLSAPI.NLS_SEARCH_TO_PARTITION_ROOT;
             }
             tc.addToHistory(m_nsobj.getObjectEntry());
             return;
@@ -89,7 +89,7 @@ public class NLSLSPInfoPage extends NLSPropertyBookPage
         int searchMethod = Integer.parseInt(request.getParameter("searchMethod"));
 
         // Only update when the setting has changed
-        if (searchMethod == setSearchMethod)
+        if (searchMethod == currentSearchMethod)
             return;
 
         try
@@ -97,7 +97,7 @@ public class NLSLSPInfoPage extends NLSPropertyBookPage
             // The posted integer is sent unchanged, so values other than 0 and 1 are passed
             // through.
             api.setSearchMethod(m_nsobj.getObjectEntry(), searchMethod);
-            setSearchMethod = searchMethod;
+            currentSearchMethod = searchMethod;
         }
         catch (NLSAPIException ex)
         {
