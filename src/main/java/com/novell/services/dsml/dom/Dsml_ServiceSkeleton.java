@@ -30,8 +30,6 @@ public abstract class Dsml_ServiceSkeleton extends com.syrorio.jbroker.web.porta
 
 	public com.syrorio.jbroker.web.portable.ServerResponse _invoke(com.syrorio.jbroker.web.portable.ServerRequest _req) throws java.io.IOException {
 		com.syrorio.jbroker.web.portable.ServerResponse _resp = null;
-		String _encNS = "soap";
-		String uri = "literal";
 
 		try {
 			Integer num = null;
@@ -69,9 +67,7 @@ public abstract class Dsml_ServiceSkeleton extends com.syrorio.jbroker.web.porta
 					org.w3c.dom.Element _ret = batchRequest(_arg0);
 					_resp = _req.createReply();
 	 				_req.setEncodingStyleURI("http://schemas.xmlsoap.org/soap/encoding/");
-					java.lang.Object _tmp = null;
-					_tmp = _ret;
-					_resp.writeObject(_tmp, "http://schemas.silverstream.com/jBroker", "element");
+					_resp.writeObject(_ret, "http://schemas.silverstream.com/jBroker", "element");
 					break;
 				}
 			}
