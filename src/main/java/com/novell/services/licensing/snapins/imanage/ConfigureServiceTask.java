@@ -291,7 +291,7 @@ public class ConfigureServiceTask extends NLSTask
 	{
 	    String dateRange = req.getParameter("defDateRange");
 	    // An absent parameter leaves the stored range unchanged.
-	    if(dateRange != null) info.monthsfromEndDate = Integer.parseInt(dateRange);
+	    if(dateRange != null) info.monthsFromEndDate = Integer.parseInt(dateRange);
 	}
 	
 	private boolean getConfig(TaskContext context, Properties resultStrings)
@@ -340,7 +340,7 @@ public class ConfigureServiceTask extends NLSTask
 	        delay.convert(info.registrationDelay);
 	        resultStrings.setProperty("enrollDays", Integer.toString(delay.days));
 	        resultStrings.setProperty("enrollHours", Integer.toString(delay.hours));
-	        resultStrings.setProperty("defDateRange", Integer.toString(info.monthsfromEndDate));
+	        resultStrings.setProperty("defDateRange", Integer.toString(info.monthsFromEndDate));
 	        if(getCurrentNCPServer() != null)
 	           resultStrings.setProperty("currentNCPServer", getCurrentNCPServer());
 	    }

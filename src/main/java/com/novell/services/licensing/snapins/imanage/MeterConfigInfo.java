@@ -41,7 +41,7 @@ public class MeterConfigInfo
    public boolean advertiseSLP = false;      // if true use SLP to advertise licensing service
    public boolean advertiseNDS = false;      // if true use NDS to advertise licensing service
    public byte registrationFlag = -1;
-   public int monthsfromEndDate = -1;
+   public int monthsFromEndDate = -1;
    
    public int ipPortIn = -1;
    public int ipPortOut = -1;
@@ -80,7 +80,7 @@ public class MeterConfigInfo
 	        advertiseSLP = (dataIn.readByte() == 1 ? true : false);
 	        advertiseNDS = (dataIn.readByte() == 1 ? true : false);
 	        registrationFlag = dataIn.readByte();
-	        monthsfromEndDate = dataIn.readLoHiInt();
+	        monthsFromEndDate = dataIn.readLoHiInt();
 	        // Masked to unsigned, so a port of 65535 does not come back as -1.
 	        ipPortIn = dataIn.readLoHiShort()  & 0xffff;
         ipPortOut = dataIn.readLoHiShort()  & 0xffff;

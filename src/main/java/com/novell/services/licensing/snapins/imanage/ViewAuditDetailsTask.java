@@ -94,7 +94,7 @@ public class ViewAuditDetailsTask extends NLSTask
 			MeterConfigInfo mci = api.getMeterConfigInfo();
 
 			// Passed to the view so it can offer a date range ending this many months back.
-			resultStrings.setProperty("monthsFromEndDate", Integer.toString(mci.monthsfromEndDate));
+			resultStrings.setProperty("monthsFromEndDate", Integer.toString(mci.monthsFromEndDate));
 
 			return true;
 		}

@@ -242,7 +242,7 @@ public class ViewDetailsTask extends NLSTask
 		{
    			NLSAPI api=getNLSAPI(context);
 			MeterConfigInfo info = api.getMeterConfigInfo();
-			resultStrings.setProperty("monthsFromEndDate", Integer.toString(info.monthsfromEndDate));
+			resultStrings.setProperty("monthsFromEndDate", Integer.toString(info.monthsFromEndDate));
 			// The next request from the form is handled as getDetails, which records the user's
 			// choices.
 			resultStrings.setProperty("Task.NextState","getDetails");

@@ -33,7 +33,7 @@ class NLSMeteringStandIn
         INVALID_REG_TIME = 18, INVALID_ROLLUP_TIME = 20, INVALID_DATA = 23, BUFFER_TOO_SMALL = 24, UNKNOWN_COMMAND = 26;
     /** Request 205's fields (name and size in bytes); 202 answers them with a version before and masterIsSet after isMaster. */
     static final String METER = "isMaster1 doRollup1 rollupFlag1 rollupDelay4 fixedRollupTime4 fixedRegistrationTime4 "
-        + "registrationDelay4 advertiseSAP1 advertiseSLP1 advertiseNDS1 registrationFlag1 monthsfromEndDate4 "
+        + "registrationDelay4 advertiseSAP1 advertiseSLP1 advertiseNDS1 registrationFlag1 monthsFromEndDate4 "
         + "ipPortIn2 ipPortOut2 ipxSocketIn2 ipxSocketOut2";
     static final String PORTS = "ipPortIn2 ipPortOut2 ipxSocketIn2 ipxSocketOut2";
 

@@ -1420,7 +1420,7 @@ public NLSContainerInfo getContainerInfo(ObjectEntry container) throws NLSAPIExc
             dataOut.writeBoolean(info.advertiseSLP);
             dataOut.writeBoolean(info.advertiseNDS);
             dataOut.writeByte(info.registrationFlag);
-            dataOut.writeLoHiInt(info.monthsfromEndDate);
+            dataOut.writeLoHiInt(info.monthsFromEndDate);
             dataOut.writeLoHiShort(info.ipPortIn);
             dataOut.writeLoHiShort(info.ipPortOut);
             dataOut.writeLoHiShort(info.ipxSocketIn);
