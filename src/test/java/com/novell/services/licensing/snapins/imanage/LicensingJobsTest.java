@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The licensing jobs of issue 4, run as the console runner runs them over a fresh seed tree. */
+/** The licensing jobs, run as the console runner runs them over a fresh seed tree. */
 public class LicensingJobsTest
 {
     static final String CERT = "OFF500-0001.Acme+Office+500.Sales.Acme", CONTAINER = "Acme+Office+500.Sales.Acme";

@@ -11,7 +11,7 @@ import examples.ConsoleRunner;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The metering jobs of issue 5, run as the console runner runs them over a fresh seed tree. */
+/** The metering jobs, run as the console runner runs them over a fresh seed tree. */
 public class MeteringJobsTest
 {
     static final String CS = "ConfigureServiceTask Task.NextState=", SV = "ConfigureServerTask Task.NextState=";
